@@ -394,10 +394,12 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
 
         @Override
         public int getCount() {
-            // In file mode the grid shows only the rec part of the split. Otherwise it always
-            // shows the 12 fixed icons.
+            // In file mode the grid shows only the rec part of the split, in URL mode the parsed
+            // list. Otherwise it shows the 12 fixed icons.
             if (isDynamicPromotionalAppImagesAndURLsDownloaded)
                 return recAppsDownloadedImageNamesFromSharedPref.size();
+            else if (isDynamicRecAppsURLsPossible)
+                return imageUrls.size();
             else
                 return APPICONS.length;
         }
@@ -538,6 +540,9 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
     }
 
     private static void stopDownloadImagesAndSaveToFilesAsync() {
+        if (filesAsync != null) {
+            filesAsync.cancel(true);
+        }
     }
 
     private static DownloadImagesAndSaveToFilesAsync filesAsync;

@@ -1,0 +1,6 @@
+// Stand-in for the Facebook Audience Network SDK (an ad service, not rebuilt here): only what
+// RecommendedApps calls.
+package com.facebook.ads;
+
+public interface Ad {
+}
