@@ -32,7 +32,7 @@ final class AppHost {
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
     }
 
-    static NetworkInfo network(int type, String typeName, boolean connected) {
+    private static NetworkInfo network(int type, String typeName, boolean connected) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 type, 0, true,

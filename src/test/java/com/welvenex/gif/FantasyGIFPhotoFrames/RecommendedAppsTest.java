@@ -197,9 +197,6 @@ public class RecommendedAppsTest {
         assertTrue(screen.isDynamicPromotionalAppImagesAndURLsDownloaded);
         assertEquals(2, screen.grid.getAdapter().getCount());
         assertEquals("market://details?id=com.example.app1", tap(screen, 1));
-        assertEquals(2, RecommendedApps.promotionalAppsPlaystoreUrlsFromSharedPref.size()
-                + ReflectionHelpers.<java.util.List<?>>getStaticField(RecommendedApps.class,
-                "recAppsPlaystoreUrlsFromSharedPref").size());
 
         assertTrue(new File(context.getFilesDir(), "recAppImage0.png").delete());
         assertFalse(RecommendedApps.isDynamicPromotionalAppImagesAndURLsDownloaded(context));

@@ -40,13 +40,16 @@ public class Start {
             home.findViewById(R.id.moreAppsButton).performClick();
             RecommendedApps screen = Robolectric.buildActivity(RecommendedApps.class,
                     shadowOf(home).getNextStartedActivity()).setup().get();
+            System.out.println("Recommended Apps opened: " + screen.grid.getAdapter().getCount()
+                    + " grid items, dialog shown: " + shadowOf(screen.progressDialog).getTitle()
+                    + " / " + shadowOf(screen.progressDialog).getMessage());
             AppHost.settle(() -> screen.isDynamicPromotionalAppImagesAndURLsDownloaded);
             AppHost.settle(() -> false, 1_000);
 
             View root = screen.getWindow().getDecorView();
             StringBuilder texts = new StringBuilder();
             collectTexts(root, texts);
-            System.out.println("Recommended Apps screen");
+            System.out.println("Recommended Apps screen, settled");
             System.out.println("  texts:" + texts);
             System.out.println("  grid items: " + screen.grid.getAdapter().getCount()
                     + (screen.isDynamicPromotionalAppImagesAndURLsDownloaded ? " (downloaded images)" : ""));
