@@ -2,6 +2,7 @@ package com.welvenex.gif.FantasyGIFPhotoFrames;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,7 +14,9 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,6 +33,13 @@ final class AppHost {
         ReflectionHelpers.<List<?>>getStaticField(RecommendedApps.class, "imageUrls").clear();
         ReflectionHelpers.setStaticField(RecommendedApps.class, "filesAsync", null);
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+    }
+
+    /** Taps the home screen's "More Apps" button as a user would and opens the screen it starts. */
+    static ActivityController<RecommendedApps> openFromHome(Activity home) {
+        home.findViewById(R.id.moreAppsButton).performClick();
+        return Robolectric.buildActivity(RecommendedApps.class,
+                shadowOf(home).getNextStartedActivity()).setup();
     }
 
     private static NetworkInfo network(int type, String typeName, boolean connected) {

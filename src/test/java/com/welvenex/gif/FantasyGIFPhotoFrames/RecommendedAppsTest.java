@@ -220,19 +220,14 @@ public class RecommendedAppsTest {
         serveFeed("A,1,details?id=com.example.a," + FEED + "app1.png",
                 "B,2,details?id=com.example.b," + FEED + "missing.png");
         AppHost.setNetworks(true, false);
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        home.get().findViewById(R.id.moreAppsButton).performClick();
-        ActivityController<RecommendedApps> first = Robolectric.buildActivity(RecommendedApps.class,
-                shadowOf(home.get()).getNextStartedActivity()).setup();
+        ActivityController<RecommendedApps> first = AppHost.openFromHome(
+                Robolectric.buildActivity(HomeActivity.class).setup().get());
         AppHost.settle(() -> prefs().getInt("recAppsFilesLength", 0) == 2);
         first.get().findViewById(R.id.cancelButton).performClick();
         first.pause().stop().destroy();
 
-        HomeActivity again = Robolectric.buildActivity(HomeActivity.class,
-                shadowOf(first.get()).getNextStartedActivity()).setup().get();
-        again.findViewById(R.id.moreAppsButton).performClick();
-        RecommendedApps screen = Robolectric.buildActivity(RecommendedApps.class,
-                shadowOf(again).getNextStartedActivity()).setup().get();
+        RecommendedApps screen = AppHost.openFromHome(Robolectric.buildActivity(HomeActivity.class,
+                shadowOf(first.get()).getNextStartedActivity()).setup().get()).get();
         assertFalse(screen.isDynamicPromotionalAppImagesAndURLsDownloaded);
         assertEquals(2, screen.grid.getAdapter().getCount());
         ImageView loaded = screen.grid.getChildAt(0).findViewById(R.id.imageView_rec);

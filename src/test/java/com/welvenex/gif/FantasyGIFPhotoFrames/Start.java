@@ -36,10 +36,8 @@ public class Start {
         AppHost.setNetworks(true, false);
         HttpsServer server = SpreadsheetServer.start(new File("stubs/feed"));
         try {
-            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-            home.findViewById(R.id.moreAppsButton).performClick();
-            RecommendedApps screen = Robolectric.buildActivity(RecommendedApps.class,
-                    shadowOf(home).getNextStartedActivity()).setup().get();
+            RecommendedApps screen = AppHost.openFromHome(
+                    Robolectric.buildActivity(HomeActivity.class).setup().get()).get();
             System.out.println("Recommended Apps opened: " + screen.grid.getAdapter().getCount()
                     + " grid items, dialog shown: " + shadowOf(screen.progressDialog).getTitle()
                     + " / " + shadowOf(screen.progressDialog).getMessage());
