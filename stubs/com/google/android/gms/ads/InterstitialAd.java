@@ -1,6 +1,7 @@
 // Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here). loadAd answers with
 // onAdLoaded on the main looper after the current message, so a listener set right after loadAd
-// hears it; show() only logs that the stand-in interstitial was shown.
+// hears it; show() only logs that the stand-in interstitial was shown. As in the SDK, an ad's unit
+// ID can be set only once.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -17,6 +18,9 @@ public class InterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
+        if (this.adUnitId != null) {
+            throw new IllegalStateException("The ad unit ID is already set on this InterstitialAd.");
+        }
         this.adUnitId = adUnitId;
     }
 

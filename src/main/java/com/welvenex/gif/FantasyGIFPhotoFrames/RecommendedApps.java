@@ -194,6 +194,8 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
             public void onError(Ad ad, AdError adError) {
                 progressDialog.dismiss();
                 com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+                // A unit ID is set only once on an ad object, and the EDGE branch may have set one.
+                mInterstitialAd1 = new InterstitialAd(RecommendedApps.this);
                 mInterstitialAd1.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_UNIT_ID");
                 mInterstitialAd1.loadAd(adRequest);
                 mInterstitialAd1.setAdListener(new AdListener() {
@@ -355,10 +357,10 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
     }
 
     /**
-     * Each row's "c" array must have at least four cells. Cell 2's "v" is the store path and cell
-     * 3's "v" is the image URL. Rows whose store path contains this app's package name are
-     * skipped, so the app never recommends itself. Both lists are cleared, then appended in pairs,
-     * so their indices match.
+     * Cell 2's "v" of each row's "c" array is the store path and cell 3's "v" is the image URL. A
+     * row without both is skipped. Rows whose store path contains this app's package name are
+     * skipped, so the app never recommends itself. Both lists are replaced by new ones, then
+     * appended in pairs, so their indices match.
      */
     private static void processJsonForRecApps(Context context, JSONObject json) {
         try {
@@ -366,13 +368,13 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
             JSONObject r;
             JSONArray cols;
             String s1, s2;
-            playstoreUrls.clear();
-            imageUrls.clear();
+            playstoreUrls = new ArrayList<>();
+            imageUrls = new ArrayList<>();
             for (int i = 0; i < rows.length(); i++) {
                 r = rows.getJSONObject(i);
                 cols = r.getJSONArray("c");
-                s1 = cols.getJSONObject(2).getString("v");
-                s2 = cols.getJSONObject(3).getString("v");
+                s1 = cols.optJSONObject(2) != null ? cols.optJSONObject(2).optString("v", null) : null;
+                s2 = cols.optJSONObject(3) != null ? cols.optJSONObject(3).optString("v", null) : null;
                 if (s1 != null && s2 != null) {
                     Log.d(TAG, s1 + " processJson: " + s2);
                     if (s1.contains(context.getPackageName())) {
@@ -484,6 +486,9 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
      * until the bitmap arrives.
      */
     private static void downloadAndSaveImageURLToFile(Context context) {
+        // A parse on the main thread replaces the static lists; this keeps the ones it started on.
+        ArrayList<String> imageUrls = RecommendedApps.imageUrls;
+        ArrayList<String> playstoreUrls = RecommendedApps.playstoreUrls;
         Bitmap bitmap;
         for (int i = 0; i < imageUrls.size(); i++) {
             // A failed download only skips this entry

@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
@@ -141,6 +143,16 @@ public class RecommendedAppsTest {
         assertFalse(controller.get().progressDialog.isShowing());
         assertEquals("stand-in interstitial shown: YOUR_ADMOB_INTERSTITIAL_UNIT_ID",
                 ShadowLog.getLogsForTag("InterstitialAd").get(0).msg);
+
+        // On EDGE an AdMob interstitial is already set up before the Facebook error comes.
+        ShadowLog.reset();
+        AppHost.setNetworks(false, true);
+        shadowOf(context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo())
+                .setSubType(TelephonyManager.NETWORK_TYPE_EDGE);
+        Robolectric.buildActivity(RecommendedApps.class).create();
+        AppHost.settle(() -> ShadowLog.getLogsForTag("InterstitialAd").size() == 2);
+        assertEquals("stand-in interstitial shown: YOUR_ADMOB_INTERSTITIAL_UNIT_ID",
+                ShadowLog.getLogsForTag("InterstitialAd").get(1).msg);
     }
 
     @Test
@@ -202,7 +214,7 @@ public class RecommendedAppsTest {
     }
 
     @Test
-    public void feedRowWithTooFewCellsEndsParseAndKeepsEarlierRows() throws Exception {
+    public void feedRowWithTooFewCellsIsSkippedAndOtherRowsKept() throws Exception {
         serveFeed("A,1,details?id=com.example.a," + FEED + "app1.png",
                 "B,2,details?id=com.example.b",
                 "C,3,details?id=com.example.c," + FEED + "app3.png");
@@ -210,9 +222,10 @@ public class RecommendedAppsTest {
         RecommendedApps screen = open();
         AppHost.settle(() -> screen.isDynamicPromotionalAppImagesAndURLsDownloaded);
 
-        assertEquals(1, prefs().getInt("recAppsFilesLength", 0));
+        assertEquals(2, prefs().getInt("recAppsFilesLength", 0));
         assertEquals("details?id=com.example.a", prefs().getString("recAppImage_playstore_url_0", null));
-        assertEquals(1, screen.grid.getAdapter().getCount());
+        assertEquals("details?id=com.example.c", prefs().getString("recAppImage_playstore_url_1", null));
+        assertEquals(2, screen.grid.getAdapter().getCount());
     }
 
     @Test
