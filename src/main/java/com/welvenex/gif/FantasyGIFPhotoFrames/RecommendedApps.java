@@ -367,21 +367,21 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
             JSONArray rows = json.getJSONArray("rows");
             JSONObject r;
             JSONArray cols;
-            String s1, s2;
+            String playstoreUrl, imageUrl;
             playstoreUrls = new ArrayList<>();
             imageUrls = new ArrayList<>();
             for (int i = 0; i < rows.length(); i++) {
                 r = rows.getJSONObject(i);
                 cols = r.getJSONArray("c");
-                s1 = cols.optJSONObject(2) != null ? cols.optJSONObject(2).optString("v", null) : null;
-                s2 = cols.optJSONObject(3) != null ? cols.optJSONObject(3).optString("v", null) : null;
-                if (s1 != null && s2 != null) {
-                    Log.d(TAG, s1 + " processJson: " + s2);
-                    if (s1.contains(context.getPackageName())) {
+                playstoreUrl = cols.optJSONObject(2) != null ? cols.optJSONObject(2).optString("v", null) : null;
+                imageUrl = cols.optJSONObject(3) != null ? cols.optJSONObject(3).optString("v", null) : null;
+                if (playstoreUrl != null && imageUrl != null) {
+                    Log.d(TAG, playstoreUrl + " processJson: " + imageUrl);
+                    if (playstoreUrl.contains(context.getPackageName())) {
                         //Do nothing
                     } else {
-                        playstoreUrls.add(s1);
-                        imageUrls.add(s2);
+                        playstoreUrls.add(playstoreUrl);
+                        imageUrls.add(imageUrl);
                     }
 
                 } else
