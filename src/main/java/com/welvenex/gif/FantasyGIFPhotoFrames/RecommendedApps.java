@@ -309,7 +309,7 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
         // The split runs only on a complete set, so the promotional and rec lists never hold a
         // partial download.
         if (returnvalue) {
-            seperatePromotionalAppsAndRecApps();
+            separatePromotionalAppsAndRecApps();
         }
         return returnvalue;
     }
@@ -320,7 +320,7 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
      * 3 to 7 are rec. With a length of 0, everything goes to the rec lists. Both pairs are filled
      * at the same index, so URL and image stay aligned.
      */
-    private static void seperatePromotionalAppsAndRecApps() {
+    private static void separatePromotionalAppsAndRecApps() {
         promotionalAppsPlaystoreUrlsFromSharedPref.clear();
         promotionalAppsDownloadedImageNamesFromSharedPref.clear();
         recAppsPlaystoreUrlsFromSharedPref.clear();
