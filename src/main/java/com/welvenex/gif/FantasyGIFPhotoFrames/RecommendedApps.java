@@ -339,17 +339,17 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
     }
 
     /**
-     * Either activity argument may be null. recAppsActivity is used only to refresh the grid when
-     * images are saved, and activity is only checked in onPostExecute.
+     * recAppsActivity and fragment may be null. recAppsActivity is used only to refresh the grid
+     * when images are saved, and fragment is only checked in onPostExecute.
      */
-    public static void downloadDynamicRecApps(final Context context, final RecommendedApps recAppsActivity, final Fragment activity) {
+    public static void downloadDynamicRecApps(final Context context, final RecommendedApps recAppsActivity, final Fragment fragment) {
         DownloadWebpageTask downloadWebpageTask = new DownloadWebpageTask(new AsyncResult() {
             @Override
             public void onResult(JSONObject object) {
                 // Parsing has to finish before the image download starts, because the download
                 // reads playstoreUrls and imageUrls.
                 processJsonForRecApps(context, object);
-                startDownloadImagesAndSaveToFilesAsync(context, recAppsActivity, activity);
+                startDownloadImagesAndSaveToFilesAsync(context, recAppsActivity, fragment);
             }
         });
         downloadWebpageTask
@@ -448,12 +448,12 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
 
         Context context;
         RecommendedApps recAppsActivityRef;
-        Fragment activity;
+        Fragment fragment;
 
-        DownloadImagesAndSaveToFilesAsync(Context context, RecommendedApps recAppsActivityRef, Fragment activity) {
+        DownloadImagesAndSaveToFilesAsync(Context context, RecommendedApps recAppsActivityRef, Fragment fragment) {
             this.context = context;
             this.recAppsActivityRef = recAppsActivityRef;
-            this.activity = activity;
+            this.fragment = fragment;
         }
 
         @Override
@@ -473,7 +473,7 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
                 Log.d(TAG, "onPostExecute:1234 updateGridView");
                 recAppsActivityRef.updateGridView();
             }
-            if (activity != null) {
+            if (fragment != null) {
                 Log.d(TAG, "onPostExecute:1234 initializePromotionalApps");
             }
         }
@@ -556,11 +556,11 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
      * Only one download task runs at a time. A call made while one is running is dropped, not
      * queued. The thread pool executor keeps it from waiting behind other serial AsyncTasks.
      */
-    private static void startDownloadImagesAndSaveToFilesAsync(Context context, RecommendedApps recAppsActivity, Fragment activity) {
+    private static void startDownloadImagesAndSaveToFilesAsync(Context context, RecommendedApps recAppsActivity, Fragment fragment) {
         if (filesAsync != null && filesAsync.getStatus() == AsyncTask.Status.RUNNING) {
             Log.d(TAG, "startDownloadImagesAndSaveToFilesAsync: Async running");
         } else {
-            filesAsync = new DownloadImagesAndSaveToFilesAsync(context, recAppsActivity, activity);
+            filesAsync = new DownloadImagesAndSaveToFilesAsync(context, recAppsActivity, fragment);
             filesAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
