@@ -228,13 +228,13 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
             downloadDynamicRecApps(this, this, null);
         }
 
-        grid = (GridView) findViewById(R.id.listView1);
+        grid = findViewById(R.id.listView1);
         updateGridView();
         grid.setOnItemClickListener(this);
 
         zoomin = AnimationUtils.loadAnimation(this, R.anim.zoomin);
 
-        RelativeLayout cancel = (RelativeLayout) findViewById(R.id.cancelButton);
+        RelativeLayout cancel = findViewById(R.id.cancelButton);
         cancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -247,7 +247,7 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
             }
         });
 
-        RelativeLayout exit = (RelativeLayout) findViewById(R.id.exitButton);
+        RelativeLayout exit = findViewById(R.id.exitButton);
         exit.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -420,9 +420,9 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = getLayoutInflater().inflate(
                     R.layout.custom_act_recommended_apps, null);
-            LinearLayout layout = (LinearLayout) v.findViewById(R.id.layout_siri);
-            TextView itemText = (TextView) v.findViewById(R.id.textView2);
-            ImageView itemImg = (ImageView) v.findViewById(R.id.imageView_rec);
+            LinearLayout layout = v.findViewById(R.id.layout_siri);
+            TextView itemText = v.findViewById(R.id.textView2);
+            ImageView itemImg = v.findViewById(R.id.imageView_rec);
 
             if (isDynamicPromotionalAppImagesAndURLsDownloaded) {
                 // The image files are overwritten in place at the same paths, so the memory cache
