@@ -497,7 +497,7 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
 
                 if (bitmap != null) {
 
-                    SharedPreferences mPrefs = context.getSharedPreferences(SHARED_PREF_NAME_DYNAMIC_REC_APPS, 0);
+                    SharedPreferences mPrefs = context.getSharedPreferences(SHARED_PREF_NAME_DYNAMIC_REC_APPS, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = mPrefs.edit();
                     // The URL is committed before the file is written. If the write then fails,
                     // that index has a URL but no file, and the completeness check reports false.
@@ -533,7 +533,7 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
                 e.printStackTrace();
             }
         }
-        SharedPreferences mPrefs = context.getSharedPreferences(SHARED_PREF_NAME_DYNAMIC_REC_APPS, 0);
+        SharedPreferences mPrefs = context.getSharedPreferences(SHARED_PREF_NAME_DYNAMIC_REC_APPS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         Log.d(TAG, "downloadAndSaveImageURLToFile:1234 " + imageUrls.size());
         // The count is written only after the loop, and it is the full list size even if some
