@@ -193,7 +193,7 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
             @Override
             public void onError(Ad ad, AdError adError) {
                 progressDialog.dismiss();
-                com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 // A unit ID is set only once on an ad object, and the EDGE branch may have set one.
                 mInterstitialAd1 = new InterstitialAd(RecommendedApps.this);
                 mInterstitialAd1.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_UNIT_ID");
